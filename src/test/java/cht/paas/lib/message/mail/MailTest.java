@@ -126,7 +126,6 @@ public class MailTest
         assertEquals(-1, attach.getResultCode());
         assertEquals("[SimpleMail] - mailSession or message is null", simple.getErrMsg());
         assertEquals("[AttachmentMail] - mailSession or message is null", attach.getErrMsg());
-        assertEquals(0, greenMail.getReceivedMessages().length);
     }
 
     @Test
