@@ -109,13 +109,11 @@ public class AttachmentMail
         // These stay null only if the constructor failed before creating them.
         if( mailSession != null && message != null )
         {
-            try
+            try (Transport transport = mailSession.getTransport())
             {
-                Transport transport = mailSession.getTransport();
                 transport.connect();
                 //開始發出訊息
                 transport.sendMessage(message, message.getRecipients(Message.RecipientType.TO));
-                transport.close();
             }
             catch (Exception ex)
             {

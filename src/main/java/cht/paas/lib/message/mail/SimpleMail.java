@@ -91,15 +91,13 @@ public class SimpleMail
     {
         if( mailSession != null && message != null )
         {
-            try
+            //send email
+            try (Transport transport = mailSession.getTransport())
             {
-                //send email
-                Transport transport = mailSession.getTransport();
                 // connect() with no arguments uses mail.host and the default SMTP port.
                 transport.connect();
                 //開始發出訊息
                 transport.sendMessage(message, message.getRecipients(Message.RecipientType.TO));
-                transport.close();
             }
             catch (Exception ex)
             {

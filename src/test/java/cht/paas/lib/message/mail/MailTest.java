@@ -2,14 +2,20 @@ package cht.paas.lib.message.mail;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.mail.Message;
+import javax.mail.Provider;
+import javax.mail.Session;
+import javax.mail.URLName;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
@@ -20,6 +26,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.icegreen.greenmail.junit.GreenMailRule;
 import com.icegreen.greenmail.util.ServerSetup;
+import com.sun.mail.smtp.SMTPTransport;
 
 /** Sends through both classes to GreenMail on 127.0.0.1:25, the port the classes always use. */
 public class MailTest
@@ -140,5 +147,35 @@ public class MailTest
         assertTrue(mail.getErrMsg(), mail.getErrMsg().startsWith("[AttachmentMail] - send() Exception raise: "));
         assertTrue(mail.getErrMsg(), mail.getErrMsg().contains("missing.txt"));
         assertEquals(0, greenMail.getReceivedMessages().length);
+    }
+
+    /** The SMTP transport, kept in a list so a test can see whether send() left it connected. */
+    public static class TrackedTransport extends SMTPTransport
+    {
+        static final List<TrackedTransport> made = new ArrayList<>();
+
+        public TrackedTransport(Session session, URLName url)
+        {
+            super(session, url);
+            made.add(this);
+        }
+    }
+
+    @Test
+    public void failedSendClosesConnection() throws Exception
+    {
+        Provider tracked = new Provider(Provider.Type.TRANSPORT, "smtp", TrackedTransport.class.getName(), "test", null);
+        SimpleMail simple = new SimpleMail("localhost", FROM, new String[0], SUBJECT, BODY);
+        AttachmentMail attach = new AttachmentMail("localhost", FROM, new String[0], SUBJECT, BODY, new String[0]);
+        simple.mailSession.setProvider(tracked);
+        attach.mailSession.setProvider(tracked);
+        simple.send();
+        attach.send();
+
+        assertEquals(-1, simple.getResultCode());
+        assertEquals(-1, attach.getResultCode());
+        assertEquals(2, TrackedTransport.made.size());
+        for (TrackedTransport transport : TrackedTransport.made)
+            assertFalse(transport.isConnected());
     }
 }
