@@ -65,8 +65,7 @@ public class AttachmentMail
 
             Multipart mailpart = new MimeMultipart();
 
-            MimeBodyPart mbp = null;
-            mbp = new MimeBodyPart();
+            MimeBodyPart mbp = new MimeBodyPart();
             mbp.setContent(body, "text/plain;charset=big5");
             mailpart.addBodyPart(mbp);
 
