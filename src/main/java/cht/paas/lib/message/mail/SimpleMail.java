@@ -34,7 +34,7 @@ public class SimpleMail
     Session mailSession = null;
     MimeMessage message = null;
 
-    public SimpleMail(String server, final String from, String[] to,
+    public SimpleMail(String server, String from, String[] to,
                       String subject, String body)
     {
         try
